@@ -32,8 +32,8 @@ public class UsbprinterActivity extends Activity implements PrintCode {
 	protected void onDestroy() {
 		super.onDestroy();
 		// UsbPrint cannot unregister its own receiver, so it is released here when the Activity
-		// ends.
-		unregisterReceiver(mUsbReceiver);
+		// ends, on the application context that UsbPrint registered it on.
+		prn.getUsbPrint().getContext().unregisterReceiver(mUsbReceiver);
 	}
 
 
