@@ -9,6 +9,8 @@ import android.os.Build;
 import org.fenvotec.print.PrintCode;
 import org.fenvotec.print.UsbPrint;
 
+import java.util.Arrays;
+
 public class prn5850usb implements PrintCode {
 
 	private UsbPrint mUsbPrint = null;
@@ -155,6 +157,9 @@ public class prn5850usb implements PrintCode {
 		nRet = MY_SearchUSB();
 		if(nRet != ZQ_SUCCESS){
 			return nRet;
+		}
+		if(Data != null && DataSize >= 0 && DataSize < Data.length){
+			Data = Arrays.copyOf(Data, DataSize);
 		}
 		nRet = mUsbPrint.printBarcode(mDevice, Data, Symbology, Height, Width, Alignment, TextPosition);
 		return nRet;	
