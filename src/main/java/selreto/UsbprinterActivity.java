@@ -65,8 +65,7 @@ public class UsbprinterActivity extends Activity implements PrintCode {
 
 
 	public int PRN_PrintBitmap(Bitmap image, int Type){
-		// Alignment 0 is ALIGNMENT_LEFT.
-		return PRN_PrintBitmap(image, Type, 0);
+		return PRN_PrintBitmap(image, Type, ALIGNMENT_LEFT);
 	}
 	public int PRN_PrintBitmap(Bitmap image, int Type, int Alignment){
 		return prn.PRN_PrintBitmap(image, Type, Alignment);
@@ -77,7 +76,7 @@ public class UsbprinterActivity extends Activity implements PrintCode {
 	}
 
 	public int PRN_PrintPNGFile(String strPngFile, int Type){
-		return PRN_PrintPNGFile(strPngFile, Type, 0);
+		return PRN_PrintPNGFile(strPngFile, Type, ALIGNMENT_LEFT);
 	}
 	public int PRN_PrintPNGFile(String strPngFile, int Type, int Alignment){
 		return prn.PRN_PrintPNGFile(strPngFile, Type, Alignment);

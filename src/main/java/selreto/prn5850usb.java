@@ -42,12 +42,11 @@ public class prn5850usb implements PrintCode {
 	}
 
 	public int PRN_PrintBitmap(Bitmap image, int Type){
-		// Alignment 0 is ALIGNMENT_LEFT.
-		return PRN_PrintBitmap(image, Type, 0);
+		return PRN_PrintBitmap(image, Type, ALIGNMENT_LEFT);
 	}
 
 	public int PRN_PrintPNGFile(String strPngFile, int Type){
-		return PRN_PrintPNGFile(strPngFile, Type, 0);
+		return PRN_PrintPNGFile(strPngFile, Type, ALIGNMENT_LEFT);
 	}
 
 	/**
